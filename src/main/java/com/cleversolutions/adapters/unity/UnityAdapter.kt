@@ -19,10 +19,9 @@ import com.unity3d.services.banners.BannerErrorInfo
 import com.unity3d.services.banners.BannerView
 import com.unity3d.services.banners.UnityBannerSize
 import com.unity3d.services.core.properties.SdkProperties
-import kotlin.jvm.functions.Function0
 
 class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitializationListener,
-    Function0<Unit> {
+    () -> Unit {
 
     override fun getRequiredVersion(): String = "3.7.0"
 
