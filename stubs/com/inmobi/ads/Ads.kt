@@ -19,10 +19,11 @@ class InMobiAdRequestStatus(val statusCode: StatusCode, val message: String) {
     }
 }
 
-/** Preload reports a bid; load then reports the preloaded ad as loaded. */
-class PreloadManager(private val onPreload: () -> Unit, private val onLoad: () -> Unit) {
-    fun preload() = onPreload()
-    fun load() = onLoad()
+/** Preload reports a bid; load then reports the preloaded ad as loaded, and fails when nothing was preloaded. */
+class PreloadManager(private val onPreload: () -> Unit, private val onLoad: () -> Unit, private val onFail: (InMobiAdRequestStatus) -> Unit) {
+    private var preloaded = false
+    fun preload() { preloaded = true; onPreload() }
+    fun load() = if (preloaded) onLoad() else onFail(InMobiAdRequestStatus(InMobiAdRequestStatus.StatusCode.INTERNAL_ERROR, "Nothing preloaded"))
 }
 
 class InMobiBanner(context: Context, val placementId: Long) : View(context) {
@@ -32,7 +33,8 @@ class InMobiBanner(context: Context, val placementId: Long) : View(context) {
     @JvmField var extras: Map<String, String>? = null
     @JvmField var autoRefresh = true
     @JvmField var animationType: AnimationType? = null
-    val preloadManager = PreloadManager({ listener?.onAdFetchSuccessful(this, AdMetaInfo()) }, { load(context) })
+    val preloadManager = PreloadManager({ listener?.onAdFetchSuccessful(this, AdMetaInfo()) }, { load(context) },
+        { listener?.onAdLoadFailed(this, it) })
 
     fun setListener(listener: BannerAdEventListener) { this.listener = listener }
     fun setExtras(extras: Map<String, String>) { this.extras = extras }
@@ -48,7 +50,8 @@ class InMobiInterstitial(context: Context, val placementId: Long, val listener: 
     @JvmField var extras: Map<String, String>? = null
     var isReady = false
         private set
-    val preloadManager = PreloadManager({ listener.onAdFetchSuccessful(this, AdMetaInfo()) }, { load() })
+    val preloadManager = PreloadManager({ listener.onAdFetchSuccessful(this, AdMetaInfo()) }, { load() },
+        { listener.onAdLoadFailed(this, it) })
 
     fun setExtras(extras: Map<String, String>) { this.extras = extras }
 

@@ -161,9 +161,15 @@ class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationListener, () 
 
         override fun disposeAd() {
             super.disposeAd()
+            destroyMainThread(banner)
             container = null
             banner = null
             fetched = false
+        }
+
+        override fun onDestroyMainThread(target: Any) {
+            super.onDestroyMainThread(target)
+            if (target is InMobiBanner) target.destroy()
         }
 
         override fun onExpiring() {
@@ -297,7 +303,8 @@ class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationListener, () 
         }
 
         override fun onRequestMainThread() {
-            val ad = InMobiInterstitial(findActivity(), placementId, listener)
+            // A fetched bid was preloaded into this.ad, so that object is reused for the load step.
+            val ad = this.ad?.takeIf { fetched } ?: InMobiInterstitial(findActivity(), placementId, listener)
             this.ad = ad
 
             if (adSettings.taggedAudience != 0) {

@@ -73,13 +73,13 @@ class UnityAdapter : MediationAdapter("Unity"), IUnityAdsInitializationListener,
                 metaData.set("gdpr.consent", consent == 1)
         }
         value = getMetaData("U_ccpa")
-        // Consent here is true unless the value is "0". From settings, 2 denies, any other nonzero
-        // value grants, and 0 sets nothing.
+        // Consent here is true unless the value is "0". From settings, 2 (opt-in) grants, 1 (opt-out)
+        // denies, and 0 sets nothing.
         if (value != null) metaData.set("privacy.consent", value != "0")
         else {
             val ccpa = settings.ccpaStatus
             if (ccpa != 0)
-                metaData.set("privacy.consent", ccpa != 2)
+                metaData.set("privacy.consent", ccpa == 2)
         }
         metaData.commit()
     }

@@ -100,6 +100,9 @@ class InMobiAdapterTest {
             load(format).showAd()
             assertEquals("loaded, shown, completed, closed", events())
         }
+        CAS.events.clear()
+        load("interstitial", """{"inter_rtb":7}""").apply { requestAd(); idle(); showAd() }
+        assertEquals("fetched 1.5, loaded, shown, completed, closed", events())
     }
 
     @Test

@@ -64,7 +64,7 @@ class UnityAdapterTest {
         assertEquals("42", UnityAds.gameId)
         assertEquals(committed("gdpr.consent" to true, "privacy.consent" to true), MetaData.committed)
 
-        CAS.settings.userConsent = 0
+        CAS.settings.apply { userConsent = 0; ccpaStatus = 1 }
         manifest(null)
         init(UnityAdapter().apply { isDemoAdMode = true; prepareSettings(demo) })
         assertEquals("1384702", UnityAds.gameId)
