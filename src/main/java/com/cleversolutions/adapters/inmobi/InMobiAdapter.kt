@@ -453,7 +453,7 @@ class InMobiAdapter : MediationAdapter("InMobi"), SdkInitializationListener, () 
 
     override fun onInitializationComplete(error: Error?) {
         if (error == null)
-            onInitialized(true, error?.localizedMessage ?: "")
+            onInitialized(true, "")
         else
             onInitialized(false, error.localizedMessage ?: "")
     }
