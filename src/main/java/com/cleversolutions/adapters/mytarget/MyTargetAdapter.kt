@@ -19,9 +19,7 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
     override fun getVersionAndVerify(): String {
         // Throws if the myTarget SDK lacks this class or its VERSION field, so a missing or
         // incompatible SDK fails verification.
-        val clazz = Class.forName("com.my.target.common.MyTargetVersion")
-        val field = clazz.getField("VERSION")
-        return field.get(null) as String
+        return Class.forName("com.my.target.common.MyTargetVersion").getField("VERSION").get(null) as String
     }
 
     override fun onDebugModeChanged(value: Boolean) {
